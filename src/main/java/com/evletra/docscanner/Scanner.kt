@@ -9,6 +9,11 @@ import android.graphics.pdf.PdfDocument
 import android.net.Uri
 
 import com.google.mlkit.vision.common.InputImage
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.TextRecognizerOptionsInterface
@@ -45,6 +50,14 @@ object Scanner {
             onResult(null)
         }
     }
+
+    /** The text of the QR code or barcode in [bmp], null when none is found. */
+    fun readCode(bmp: Bitmap): String? = runCatching {
+        val px = IntArray(bmp.width * bmp.height)
+        bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))
+        MultiFormatReader().decode(image, mapOf(DecodeHintType.TRY_HARDER to true)).text
+    }.getOrNull()
 
     fun makePdf(context: Context, pages: List<String>, pageSize: String, quality: String): Pair<Uri, Long>? =
         makePdfFile(context, pages, pageSize, quality)?.let { Media.shareUri(context, it) to it.length() }

@@ -1,0 +1,64 @@
+package com.evletra.docscanner
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.os.Looper
+import android.provider.MediaStore
+import org.json.JSONArray
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/** Starts MainActivity as the phone would and calls its bridge as the page does. */
+class Page {
+    init {
+        // FileProvider keeps each authority's roots in a static cache; every test has a new data dir.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(Class.forName("androidx.core.content.FileProvider"), "sCache").clear()
+    }
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
+    val web = shadowOf(activity.webView)
+    val bridge = web.getJavascriptInterface("SnapDoc") as NativeBridge
+    private var next = 0
+
+    /** Calls [call] with a fresh request id and waits for its nativeResult: [ok, value]. */
+    fun ask(call: NativeBridge.(String) -> Unit) = await(send(call))
+
+    fun send(call: NativeBridge.(String) -> Unit) = "r${++next}".also { bridge.call(it) }
+
+    fun await(id: String): JSONArray {
+        repeat(3000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val js = web.lastEvaluatedJavascript ?: ""
+            if (js.startsWith("nativeResult(\"$id\"")) return JSONArray("[" + js.substringAfter(", ").dropLast(1) + "]")
+            Thread.sleep(5)
+        }
+        throw AssertionError("no answer to $id")
+    }
+
+    /** Answers the activity that the app started for a result; a [photo] goes to its EXTRA_OUTPUT. */
+    fun reply(ok: Boolean, data: Intent? = null, photo: String? = null): Intent {
+        while (shadowOf(activity).peekNextStartedActivityForResult() == null) shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        if (photo != null) activity.contentResolver.openOutputStream(started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
+            .use { it.write(Media.bytesFromDataUrl(photo)) }
+        shadowOf(activity).receiveResult(started, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
+        return started
+    }
+
+    /** The intent shared through the last chooser. */
+    fun shared(): Intent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!
+}
+
+/** A JPEG data URL of a [w] x [h] picture in [color], with [text] written on it. */
+fun picture(w: Int = 400, h: Int = 300, color: Int = Color.RED, text: String? = null): String {
+    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bmp)
+    canvas.drawColor(color)
+    if (text != null) canvas.drawText(text, 20f, h / 2f, Paint(Paint.ANTI_ALIAS_FLAG).apply { textSize = 48f })
+    return Scanner.toDataUrl(bmp)
+}
