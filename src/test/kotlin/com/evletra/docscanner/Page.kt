@@ -6,8 +6,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import android.graphics.pdf.PdfDocument
+import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import java.io.File
+import kotlin.math.abs
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.rendering.PDFRenderer
 import org.json.JSONArray
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -53,6 +60,34 @@ class Page {
     /** The intent shared through the last chooser. */
     fun shared(): Intent = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT)!!
 }
+
+/** A PDF in the cache with one [w] x [h] point page per colour. */
+fun Page.pdf(name: String, vararg colors: Int, w: Int = 200, h: Int = 300): File {
+    val doc = PdfDocument()
+    for ((i, c) in colors.withIndex()) {
+        val p = doc.startPage(PdfDocument.PageInfo.Builder(w, h, i + 1).create())
+        p.canvas.drawColor(c)
+        doc.finishPage(p)
+    }
+    return File(activity.cacheDir, name).apply { outputStream().use(doc::writeTo) }
+}
+
+/** The token of [file], picked as in debug builds. */
+fun Page.token(file: File): String = ask { debugPickFile(it, file.path) }.getJSONObject(1).getString("token")
+
+/** The PDF behind a token that the app answered. */
+fun Page.opened(token: String): PDDocument =
+    Loader.loadPDF(File(ReflectionHelpers.getField<Map<String, Uri>>(activity, "files")[token]!!.path))
+
+fun near(c: Int, color: Int) = (0..16 step 8).all { abs((c shr it and 255) - (color shr it and 255)) < 60 }
+
+/** Whether the colour at ([fx], [fy]) of page [i], as fractions of its size, is near [color]. */
+fun PDDocument.shows(i: Int, fx: Float, fy: Float, color: Int) = PDFRenderer(this).renderImage(i, 0.5f)
+    .let { near(it.getRGB((it.width * fx).toInt(), (it.height * fy).toInt()), color) }
+
+fun center(dataUrl: String) = Media.bitmapFromDataUrl(dataUrl)!!.let { it.getPixel(it.width / 2, it.height / 2) }
+
+fun PDDocument.size(i: Int) = getPage(i).mediaBox.let { it.width.toInt() to it.height.toInt() }
 
 /** A JPEG data URL of a [w] x [h] picture in [color], with [text] written on it. */
 fun picture(w: Int = 400, h: Int = 300, color: Int = Color.RED, text: String? = null): String {
