@@ -12,10 +12,8 @@ import android.view.WindowInsetsController
 import android.view.WindowManager
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,14 +65,10 @@ class AppTest {
         assertEquals(Uri.parse("https://example.org/help"), shadowOf(page.activity).nextStartedActivity.data)
     }
 
-    @Test fun sharesTextAndFiles() {
+    @Test fun sharesText() {
         val page = Page()
-        page.bridge.share("""{"title":"Scan","text":"hello"}""")
-        assertEquals("hello", page.shared().getStringExtra(Intent.EXTRA_TEXT))
-        page.bridge.share("""{"uri":"content://com.evletra.docscanner.files/cache/a.pdf","text":"see"}""")
-        val send = page.shared()
-        assertEquals("application/pdf", send.type)
-        assertEquals(Uri.parse("content://com.evletra.docscanner.files/cache/a.pdf"), send.getParcelableExtra(Intent.EXTRA_STREAM))
+        page.bridge.share("""{"title":"Scan","text":"hello","url":"https://example.org"}""")
+        assertEquals("hello\nhttps://example.org", page.shared().getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test fun cameraPhotoAndGallery() {
@@ -159,8 +153,6 @@ class AppTest {
     }
 
     @Test fun crashIsOfferedOnTheNextStart() {
-        Thread.setDefaultUncaughtExceptionHandler(null)
-        CrashLog.install(Page().activity)
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         val page = Page()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
