@@ -26,8 +26,7 @@ class Page {
         // FileProvider keeps each authority's roots in a static cache; every test has a new data dir.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(Class.forName("androidx.core.content.FileProvider"), "sCache").clear()
     }
-    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-    val activity: MainActivity = controller.get()
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val web = shadowOf(activity.webView)
     val bridge = web.getJavascriptInterface("SnapDoc") as NativeBridge
     private var next = 0
@@ -38,19 +37,23 @@ class Page {
     fun send(call: NativeBridge.(String) -> Unit) = "r${++next}".also { bridge.call(it) }
 
     fun await(id: String): JSONArray {
+        val js = waitFor("answer to $id") { web.lastEvaluatedJavascript?.takeIf { it.startsWith("nativeResult(\"$id\"") } }
+        return JSONArray("[" + js.substringAfter(", ").dropLast(1) + "]")
+    }
+
+    /** Runs the main looper until [value] gives something. */
+    private fun <T> waitFor(what: String, value: () -> T?): T {
         repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
-            val js = web.lastEvaluatedJavascript ?: ""
-            if (js.startsWith("nativeResult(\"$id\"")) return JSONArray("[" + js.substringAfter(", ").dropLast(1) + "]")
+            value()?.let { return it }
             Thread.sleep(5)
         }
-        throw AssertionError("no answer to $id")
+        throw AssertionError("no $what")
     }
 
     /** Answers the activity that the app started for a result; a [photo] goes to its EXTRA_OUTPUT. */
     fun reply(ok: Boolean, data: Intent? = null, photo: String? = null): Intent {
-        while (shadowOf(activity).peekNextStartedActivityForResult() == null) shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        val started = waitFor("activity started for a result") { shadowOf(activity).nextStartedActivityForResult }.intent
         if (photo != null) activity.contentResolver.openOutputStream(started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!
             .use { it.write(Media.bytesFromDataUrl(photo)) }
         shadowOf(activity).receiveResult(started, if (ok) Activity.RESULT_OK else Activity.RESULT_CANCELED, data)
