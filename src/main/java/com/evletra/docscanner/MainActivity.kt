@@ -268,7 +268,7 @@ class MainActivity : Activity() {
     }
 
     fun printPdf(id: String, pages: List<String>, size: String, quality: String, name: String) = worker.execute {
-        val file = runCatching { Scanner.makePdfFile(this, pages, size, quality) }.getOrNull()
+        val file = Scanner.makePdfFile(this, pages, size, quality)
         runOnUiThread { resolve(id, file != null && Printer.print(this, file, name)) }
     }
 
