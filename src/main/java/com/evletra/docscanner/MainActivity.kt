@@ -281,8 +281,8 @@ class MainActivity : Activity() {
     private fun save(token: String, name: String) =
         Media.saveToDownloads(this, contentResolver.openInputStream(uriOf(token))!!, name, "application/pdf")
 
-    /** A file of that name in the cache's share folder. */
-    private fun shareFile(name: String) = File(Scanner.cacheDir(this), "share").let { it.mkdirs(); File(it, name) }
+    /** A file of that name in the cache's share folder; folders in the name are dropped. */
+    private fun shareFile(name: String) = File(Scanner.cacheDir(this), "share").let { it.mkdirs(); File(it, File(name).name) }
 
     private fun copy(token: String, name: String) = shareFile(name).also { f ->
         contentResolver.openInputStream(uriOf(token))!!.use { input -> f.outputStream().use { input.copyTo(it) } }

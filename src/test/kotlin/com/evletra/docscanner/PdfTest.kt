@@ -111,8 +111,8 @@ class PdfTest {
         assertTrue(page.ask { pdfSave(it, merged, "Merged.pdf") }.getBoolean(1))
         assertEquals("Merged.pdf", shadowOf(page.activity.contentResolver).insertStatements[0].contentValues.getAsString("_display_name"))
         assertEquals(2, page.ask { pdfSaveAll(it, """{"items":[{"token":"$merged","name":"1.pdf"},{"token":"$merged","name":"2.pdf"}]}""") }.getInt(1))
-        assertTrue(page.ask { pdfShare(it, merged, "Merged.pdf") }.getBoolean(1))
-        assertEquals("Merged.pdf", page.shared().getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+        assertTrue(page.ask { pdfShare(it, merged, "../Merged.pdf") }.getBoolean(1))
+        assertEquals("/cache/docs/share/Merged.pdf", page.shared().getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.path)
         assertTrue(page.ask { pdfShareAll(it, """{"items":[{"token":"$merged","name":"1.pdf"},{"token":"$merged","name":"2.pdf"}]}""") }.getBoolean(1))
         assertEquals(2, page.shared().getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
     }
