@@ -260,7 +260,7 @@ object PdfTools {
         val perPage = if (perSheet == 4) 4 else 2
         val sheetW = 595; val sheetH = 842; val margin = 18
         val cols = if (perSheet == 4) 2 else 1
-        val rows = if (perSheet == 4) 2 else 2
+        val rows = 2
         val cellW = (sheetW - margin * (cols + 1)) / cols
         val cellH = (sheetH - margin * (rows + 1)) / rows
         val (maxEdge, jpegQ) = Scanner.qualityFor(quality)
