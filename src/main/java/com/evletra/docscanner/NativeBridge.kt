@@ -23,7 +23,7 @@ class NativeBridge(private val activity: MainActivity) {
     private val app get() = activity.applicationContext
     private fun ui(block: () -> Unit) = activity.runOnUiThread(block)
 
-    @JavascriptInterface fun appVersion(): String = "1.0.1-noads"
+    @JavascriptInterface fun appVersion(): String = BuildConfig.VERSION_NAME
     @JavascriptInterface fun setStartScreen(name: String) {
         if (name !in setOf("home.html", "splash.html")) return
         app.getSharedPreferences("snapdoc", Context.MODE_PRIVATE)
@@ -59,7 +59,7 @@ class NativeBridge(private val activity: MainActivity) {
         try { vibrator.vibrate(effect) } catch (_: Throwable) {}
     }
 
-    @JavascriptInterface fun adsEnabled(): Boolean = false
+    @JavascriptInterface fun adsEnabled(): Boolean = BuildConfig.ADS_ENABLED
     @JavascriptInterface fun rewardedReady(): Boolean = Ads.rewardedReady
     @JavascriptInterface fun loadRewarded() { ui { Ads.loadRewarded(activity) } }
     @JavascriptInterface fun showRewarded(requestId: String) { ui { activity.showRewardedAd(requestId) } }
