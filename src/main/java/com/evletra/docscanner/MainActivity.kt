@@ -324,7 +324,7 @@ class MainActivity : Activity() {
     fun setStatusBarAppearance(color: String, lightIcons: Boolean) {
         runCatching { window.statusBarColor = Color.parseColor(color) }
         val light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
-        if (Build.VERSION.SDK_INT >= 30) window.insetsController?.setSystemBarsAppearance(if (lightIcons) 0 else light, light)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.insetsController?.setSystemBarsAppearance(if (lightIcons) 0 else light, light)
         else @Suppress("DEPRECATION") { window.decorView.systemUiVisibility = if (lightIcons) 0 else View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR }
     }
 

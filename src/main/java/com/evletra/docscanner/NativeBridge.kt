@@ -44,7 +44,7 @@ class NativeBridge(private val activity: MainActivity) {
     // Tactile feedback. Silent no-op on vibrator-less devices, and the
     // vibrate call is try-guarded.
     @JavascriptInterface fun haptic(kind: String) {
-        val vibrator: Vibrator? = if (Build.VERSION.SDK_INT >= 31) {
+        val vibrator: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             app.getSystemService(VibratorManager::class.java)?.defaultVibrator
         } else {
             @Suppress("DEPRECATION") app.getSystemService(Vibrator::class.java)
