@@ -224,10 +224,7 @@ class NativeBridge(private val activity: MainActivity) {
 
     // Opens the URL outside the app.
     @JavascriptInterface fun openUrl(url: String) {
-        ui {
-            val uri = Uri.parse(url)
-            activity.openExternally(uri)
-        }
+        ui { activity.openExternally(Uri.parse(url)) }
     }
 
     // Sets the status bar colour and icon appearance.
